@@ -31,6 +31,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
     private var resumed = false
     private var cameraAsked = false
     internal var camera: Camera? = null
+    private val number = Regex("\\d+")
 
     private lateinit var codeField: EditText
     private lateinit var connect: Button
@@ -105,7 +106,7 @@ class MainActivity : Activity(), ViewModelStoreOwner {
             setPreviewDisplay(preview.holder)
             setPreviewCallback { frame, _ ->
                 val text = TextRecognizer.recognize(frame)
-                model.onDetectedNumbers(Regex("\\d+").findAll(text).mapNotNull { it.value.toIntOrNull() }.toList())
+                model.onDetectedNumbers(number.findAll(text).mapNotNull { it.value.toIntOrNull() }.toList())
             }
             startPreview()
         }
