@@ -31,11 +31,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Detection state ───────────────────────────────────────────────────────
 
-    private val vibrator = application.getSystemService(android.content.Context.VIBRATOR_SERVICE)
-        /**
-         * This is null if the service is not a Vibrator, and every vibration is then skipped.
-         */
-        as? Vibrator
+    /**
+     * This is null if the service is not a Vibrator, and every vibration is then skipped.
+     */
+    private val vibrator = application.getSystemService(android.content.Context.VIBRATOR_SERVICE) as? Vibrator
 
     // Per-die vote tally: die index → (read value → vote count)
     private var _dieVotes = mutableListOf<MutableMap<Int, Int>>()
