@@ -31,6 +31,10 @@ class DiceRelayClient(private val listener: Listener) {
 
     data class DieRequest(val sides: Int)
 
+    private companion object {
+        val http = OkHttpClient()
+    }
+
     private val main = Handler(Looper.getMainLooper())
     private var socket: WebSocket? = null
     @Volatile private var closed = false
@@ -42,7 +46,7 @@ class DiceRelayClient(private val listener: Listener) {
     fun connect(code: String) {
         listener.onStateChanged(State.CONNECTING)
         val url = System.getProperty("dicereader.relay", "ws://localhost:8765")
-        socket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+        socket = http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send(JSONObject().put("type", "join").put("code", code).toString())
             }
