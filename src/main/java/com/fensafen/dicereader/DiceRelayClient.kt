@@ -47,6 +47,8 @@ class DiceRelayClient(private val listener: Listener) {
         listener.onStateChanged(State.CONNECTING)
         val url = System.getProperty("dicereader.relay", "ws://localhost:8765")
         socket = http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+            private var refused = false
+
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send(JSONObject().put("type", "join").put("code", code).toString())
             }
@@ -56,7 +58,11 @@ class DiceRelayClient(private val listener: Listener) {
                 when (message.getString("type")) {
                     "paired" -> report { onStateChanged(State.PAIRED) }
                     "error" -> {
-                        report { onError(message.getString("message")) }
+                        refused = true
+                        report {
+                            onError(message.getString("message"))
+                            onStateChanged(State.DISCONNECTED)
+                        }
                         webSocket.close(1000, null)
                     }
                     "roll" -> {
@@ -73,7 +79,8 @@ class DiceRelayClient(private val listener: Listener) {
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
-                report {
+                // After a refused code the phone closed the link itself: that is no drop.
+                if (!refused) report {
                     onStateChanged(State.DISCONNECTED)
                     onDisconnected(reason.ifEmpty { "The relay closed the link" })
                 }

@@ -96,6 +96,9 @@ class MainActivityTest {
         type(0, "654321")
         button("Connect").performClick()
         until { "Wrong code" in shownText() && button("Connect").isEnabled }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("closed the link" in shownText())
         pair()
     }
 
